@@ -1,0 +1,5 @@
+package thesis.project.checkcontext;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
