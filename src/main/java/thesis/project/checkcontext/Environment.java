@@ -49,7 +49,8 @@ public class Environment extends Activity {
 		setContentView(R.layout.main);
 		// instantiate views
 		list = (ExpandableListView) findViewById(R.id.list);
-		// pass the taxonomy.xml and the custom_taxonomy.xml
+		// pass the taxonomy.xml and the custom_taxonomy.xml; parsing fills Reactions.types anew
+		Reactions.types.clear();
 		taxonomy = new Taxonomy(getResources().getXml(R.xml.taxonomy),
 				getResources().getXml(R.xml.custom_taxonomy));
 		adapter = new DataGroupAdapter(this, DATA);

@@ -176,6 +176,13 @@ public class Reactions extends ListActivity {
         ReactionsAdapter adapter = new ReactionsAdapter(this);
         this.setListAdapter(adapter);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Profile may have put a reaction while this list was hidden.
+        ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
+    }
 	
 	class ReactionsAdapter extends BaseAdapter{
 	    private final LayoutInflater inflater;

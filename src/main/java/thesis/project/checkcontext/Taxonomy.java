@@ -80,8 +80,6 @@ public class Taxonomy extends HashMap<String, HashMap<String, String>> {
 						Taxonomy.VALUE_NAME = taxonomy.getAttributeValue(null, Taxonomy.VALUE_ATTR_ID);
 						Taxonomy.LOCATION_NAME = taxonomy.getAttributeValue(null, Taxonomy.LOCATION_ATTR_ID);
 					}else{ //only node tags get their names saved for later
-						// Each node tag adds its id again, so parsing twice leaves duplicates in
-						// Reactions.types.
 						Reactions.types.add(taxonomy.getIdAttribute()); //all reaction types
 						if(tag.equals(Taxonomy.TEMPERATURE_ID)) Taxonomy.TEMPERATURE_NAME = taxonomy.getIdAttribute();
 						else if(tag.equals(Taxonomy.HUMIDITY_ID)) Taxonomy.HUMIDITY_NAME = taxonomy.getIdAttribute();
