@@ -73,17 +73,19 @@ public class ReactionsTest {
 		return items;
 	}
 
-	/** Opens Reactions from the main screen. */
-	private Reactions openReactions() {
-		environment.findViewById(R.id.reactions).performClick();
-		reactions = follow(environment, Reactions.class);
-		return reactions.get();
-	}
-
-	/** Fills the Profile that {@code from} opened and leaves it, as the back key does. */
-	private void fill(Activity from, String type, String location, String reactionType, String app, String value,
-			String min, String max) {
-		ActivityController<Profile> profile = follow(from, Profile.class);
+	/**
+	 * Saves a reaction as the user does: Reactions opened from the main screen, its add button, Profile filled
+	 * and left with the back key, then back to the list.
+	 */
+	private void add(String type, String location, String reactionType, String app, String value, String min,
+			String max) {
+		if (reactions == null) {
+			environment.findViewById(R.id.reactions).performClick();
+			reactions = follow(environment, Reactions.class);
+		}
+		reactions.get().findViewById(R.id.add).performClick();
+		reactions.pause().stop();
+		ActivityController<Profile> profile = follow(reactions.get(), Profile.class);
 		Spinner types = profile.get().findViewById(R.id.type_field);
 		types.setSelection(items(types.getAdapter()).indexOf(type));
 		Spinner reactionTypes = profile.get().findViewById(R.id.rtype_spinner);
@@ -95,16 +97,6 @@ public class ReactionsTest {
 		((EditText) profile.get().findViewById(R.id.min_field)).setText(min);
 		((EditText) profile.get().findViewById(R.id.max_field)).setText(max);
 		profile.pause().stop().destroy();
-	}
-
-	/** Saves a reaction through Reactions' add button and Profile, and goes back to the list. */
-	private void add(String type, String location, String reactionType, String app, String value, String min,
-			String max) {
-		if (reactions == null)
-			openReactions();
-		reactions.get().findViewById(R.id.add).performClick();
-		reactions.pause().stop();
-		fill(reactions.get(), type, location, reactionType, app, value, min, max);
 		reactions.restart().start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -125,7 +117,6 @@ public class ReactionsTest {
 
 	@Test
 	public void reactionsListShowsEditsAndDeletes() {
-		openReactions();
 		add("temperature", "kitchen", "Notification", null, "", "10", "30");
 		ListView list = reactions.get().getListView();
 		assertEquals(1, list.getChildCount());
@@ -147,7 +138,6 @@ public class ReactionsTest {
 
 	@Test
 	public void profileOffersChoicesSavesOnLeavingAndShowsSavedValues() {
-		openReactions();
 		add("humidity", "", "Notification", null, "", "", "");
 		assertEquals(0, reactions.get().getListAdapter().getCount());
 
@@ -168,7 +158,6 @@ public class ReactionsTest {
 
 	@Test
 	public void savedReactionsAreLoadedWhenTheMainScreenStartsAnew() throws Exception {
-		openReactions();
 		add("light", "hall", "Notification", null, "5", "", "");
 		newProcess();
 		assertNull(Reactions.getElement("light_hall"));
