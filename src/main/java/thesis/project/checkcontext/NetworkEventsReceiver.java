@@ -85,11 +85,13 @@ public class NetworkEventsReceiver extends BroadcastReceiver {
 		protected Void doInBackground(Void... arg0) {
 			while (!isCancelled()) {
 				try {
-					// A new socket is bound each round and closed below, so the port is released
-					// between rounds.
-					socket = new DatagramSocket(PORT);
-					socket.setReuseAddress(true);
-					socket.setSoTimeout(TIMEOUT);
+					// The socket is bound once and kept over the rounds, so no datagram arrives
+					// while the port is unbound; it is closed when the task ends.
+					if (socket == null) {
+						socket = new DatagramSocket(PORT);
+						socket.setReuseAddress(true);
+						socket.setSoTimeout(TIMEOUT);
+					}
 					DatagramPacket incomingBroadcast = new DatagramPacket(BUFFER,
 							PAYLOAD_MAXSIZE);
 					// socket.receive blocks the thread, let AsyncTask handle the
@@ -100,10 +102,10 @@ public class NetworkEventsReceiver extends BroadcastReceiver {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				if (socket != null)
-					// close the socket before the next round
-					socket.close();
 			}
+			if (socket != null)
+				// close the socket once the task is cancelled
+				socket.close();
 			return null;
 		}
 

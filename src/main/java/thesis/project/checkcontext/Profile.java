@@ -41,7 +41,11 @@ public class Profile extends Activity {
 			return;
 		}
 		// if profile does not exist or it's edited, this will be saved to map
+		String oldKey = key;
 		key = (String) type.getSelectedItem() + "_" + locationText;
+		// a changed type or location moves the reaction to its new key
+		if (oldKey != null && !oldKey.equals(key))
+			Reactions.removeElement(oldKey);
 
 		reaction.application = (String) app.getSelectedItem();
 		reaction.type = (String) reactionType.getSelectedItem();
@@ -109,7 +113,8 @@ public class Profile extends Activity {
 		if (key != null) { // profile passed already exists
 			reaction = Reactions.getElement(key);
 			// get the already existing arrayadapter items and select
-			String[] arr = key.split("_");
+			// the location may hold "_" itself, so only the first one ends the type
+			String[] arr = key.split("_", 2);
 			type.setSelection(typeAdapter.getPosition(arr[0]));
 			location.setText(arr[1]);
 

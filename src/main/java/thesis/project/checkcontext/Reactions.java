@@ -213,8 +213,8 @@ public class Reactions extends ListActivity {
             final View reactionsView = inflater.inflate(R.layout.reaction_item, null);
             final String key = (String)reactions.keySet().toArray()[position];
             Reaction reaction = reactions.get(key);
-            // Assumes keys of the form type_location; only the first two "_" parts are shown.
-            String[] arr = key.split("_");
+            // Keys have the form type_location; the location may hold "_" itself.
+            String[] arr = key.split("_", 2);
             TextView type = (TextView)reactionsView.findViewById(R.id.type_text);
             TextView location = (TextView)reactionsView.findViewById(R.id.location_text);
             TextView reactionType = (TextView)reactionsView.findViewById(R.id.reactionType_text);

@@ -122,8 +122,7 @@ public class Taxonomy extends HashMap<String, HashMap<String, String>> {
 			JSONObject node = new JSONObject(nodeInfo); //get the new nodeInfo of the sensor
 			// A missing "id" or malformed JSON ends in the catch, so the method returns null.
 			String id = node.getString(Taxonomy.NODE_ID); //node's 'id' (type of node recognition)
-			// For "a-0" this gives ["a", "0"], so the parent search below starts at j = 0 and
-			// checks only "root".
+			// For "a-0" this gives ["a", "0"], so the parent search below checks "a", then "root".
 			String[] idParts = id.split("[-]+"); //split the id of node to parts to identify parent(s)
 			JSONArray nodeAttrs = node.names(); //first get all the info sent from the device
 			HashMap<String, String> attrMap = get(id); //get the node's attribute map
@@ -136,11 +135,11 @@ public class Taxonomy extends HashMap<String, HashMap<String, String>> {
 				else{
 					String attrName = attrMap.get(attr); //check node's specific value
 					if(attrName==null){ //isn't there, check the parents up till you reach the root
-						for(int j=idParts.length-2; j>=0; j--){ //go all the way up to check if any value exists
-							String parentId;
+						String parentId = id;
+						for(int j=idParts.length-1; j>=0; j--){ //go all the way up to check if any value exists
 							if(j>0){
-								int cutId = id.lastIndexOf("-");
-								parentId = id.substring(0, cutId); //cut the last part
+								int cutId = parentId.lastIndexOf("-");
+								parentId = parentId.substring(0, cutId); //cut the last part
 							}else if(j==0){
 								parentId = Taxonomy.ROOT_TAG;
 							}else return null; //shouldn't reach here ever

@@ -130,9 +130,10 @@ public class EnvironmentTest {
 	public void taxonomyNamesFieldsAndDropsWhatItCannot() {
 		Taxonomy taxonomy = new Taxonomy(RuntimeEnvironment.getApplication().getResources().getXml(R.xml.taxonomy),
 				RuntimeEnvironment.getApplication().getResources().getXml(R.xml.custom_taxonomy));
-		// x0 and x1 are named only on the root; an attribute that no tag names is dropped
-		assertEquals(Map.of("id", "humidity", "sn", "3", "value", "40", "location", "hall"),
-				taxonomy.acceptData("{\"id\":\"a-3\",\"sn\":\"3\",\"x0\":\"40\",\"x1\":\"hall\",\"x9\":\"?\"}"));
+		// x0 and x1 are named only on the root, x2 only on the sensors' tag; an attribute that no tag names is dropped
+		taxonomy.get(Taxonomy.SENSOR_ID).put("x2", "unit");
+		assertEquals(Map.of("id", "humidity", "sn", "3", "value", "40", "location", "hall", "unit", "%"),
+				taxonomy.acceptData("{\"id\":\"a-3\",\"sn\":\"3\",\"x0\":\"40\",\"x1\":\"hall\",\"x2\":\"%\",\"x9\":\"?\"}"));
 		assertNull(taxonomy.acceptData(msg("z-9", "1", "1", "hall")));
 		assertNull(taxonomy.acceptData("not json}"));
 

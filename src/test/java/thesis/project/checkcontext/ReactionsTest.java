@@ -141,19 +141,28 @@ public class ReactionsTest {
 		add("humidity", "", "Notification", null, "", "", "");
 		assertEquals(0, reactions.get().getListAdapter().getCount());
 
-		add("humidity", "bath", "Application", "Clock", "", "", "70");
+		add("humidity", "back_yard", "Application", "Clock", "", "", "70");
+		assertEquals("back_yard", text(reactions.get().getListView().getChildAt(0), R.id.location_text));
 		reactions.get().getListView().getChildAt(0).performClick();
-		Profile profile = follow(reactions.get(), Profile.class).get();
+		ActivityController<Profile> edit = follow(reactions.get(), Profile.class);
+		Profile profile = edit.get();
 		assertEquals(Arrays.asList("temperature", "light", "button", "humidity", "led"),
 				items(((Spinner) profile.findViewById(R.id.type_field)).getAdapter()));
 		assertEquals(Arrays.asList("Notification", "Application"),
 				items(((Spinner) profile.findViewById(R.id.rtype_spinner)).getAdapter()));
 		assertEquals("humidity", ((Spinner) profile.findViewById(R.id.type_field)).getSelectedItem());
-		assertEquals("bath", text(profile.getWindow().getDecorView(), R.id.location_field));
+		assertEquals("back_yard", text(profile.getWindow().getDecorView(), R.id.location_field));
 		assertEquals("Application", ((Spinner) profile.findViewById(R.id.rtype_spinner)).getSelectedItem());
 		assertEquals("Clock", ((Spinner) profile.findViewById(R.id.apps_spinner)).getSelectedItem());
 		assertEquals("NaN", text(profile.getWindow().getDecorView(), R.id.min_field));
 		assertEquals("70.0", text(profile.getWindow().getDecorView(), R.id.max_field));
+
+		// a new location moves the reaction, and none stays under the old one
+		((EditText) profile.findViewById(R.id.location_field)).setText("bath");
+		edit.pause();
+		assertEquals(Arrays.asList("humidity_bath"), items(reactions.get().getListAdapter()));
+		assertEquals(Arrays.asList("humidity_bath"), new ArrayList<String>(environment
+				.getSharedPreferences(Reactions.PREFS_KEYS, Context.MODE_PRIVATE).getAll().keySet()));
 	}
 
 	@Test
