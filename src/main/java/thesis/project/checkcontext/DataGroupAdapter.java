@@ -85,7 +85,7 @@ public class DataGroupAdapter extends BaseExpandableListAdapter {
 				// set time data to the appropriate view
 				time.setText(item.get(Environment.DATA_TIME));
 				time.setTypeface(customFont);
-			} else if (!key.equals("sn"))
+			} else if (!key.equals(Taxonomy.SN_ID))
 				// ignore serial number
 				data.append(key + " : " + item.get(key) + "\n");
 		}
@@ -145,7 +145,7 @@ public class DataGroupAdapter extends BaseExpandableListAdapter {
 				if (key.equals(Environment.DATA_TIME)) {
 					time.setText(item.get(0).get(Environment.DATA_TIME));
 					time.setTypeface(customFont);
-				} else if (!key.equals("sn"))
+				} else if (!key.equals(Taxonomy.SN_ID))
 					data.append(key + " : " + item.get(0).get(key) + "\n");
 			}
 			// apply font

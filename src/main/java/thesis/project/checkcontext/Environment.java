@@ -123,12 +123,12 @@ public class Environment extends Activity {
 				// Messages without a location are dropped and never cause a refresh.
 				if (map.containsKey(Taxonomy.LOCATION_NAME)) { // serious message
 					// check for already registered same element
-					int[] index = getElement(map.get("id"), map.get(Taxonomy.LOCATION_NAME));
+					int[] index = getElement(map.get(Taxonomy.NODE_ID), map.get(Taxonomy.LOCATION_NAME));
 					if (index != null) { // registered type exists
 						if (index.length > 1) { // and it has type & location
 							// check for a new serial number
-							String oldSN = DATA.get(index[0]).get(index[1]).get("sn");
-							String SN = map.get("sn");
+							String oldSN = DATA.get(index[0]).get(index[1]).get(Taxonomy.SN_ID);
+							String SN = map.get(Taxonomy.SN_ID);
 							// A serial number equal to the stored one marks a repeat: the entry is
 							// not restamped and reactions do not run. A message with no serial
 							// number always replaces the stored entry.
@@ -144,7 +144,7 @@ public class Environment extends Activity {
 							refresh = true;
 						}
 					} else { // type not registered yet
-						GroupArrayList group = new GroupArrayList(map.get("id"));
+						GroupArrayList group = new GroupArrayList(map.get(Taxonomy.NODE_ID));
 						group.add(map);
 						DATA.add(group);
 						refresh = true;
@@ -152,11 +152,11 @@ public class Environment extends Activity {
 					/* stamp the message with the receive time */
 					map.put(DATA_TIME, TIME.format("%k:%M:%S"));
 					// execute reactions if any
-					Reactions.checkEvent(Environment.this, map.get("id"),
+					Reactions.checkEvent(Environment.this, map.get(Taxonomy.NODE_ID),
 							map.get(Taxonomy.LOCATION_NAME),
 							map.get(Taxonomy.VALUE_NAME));
 					// type is already known, so it's unnecessary to hold it in the map
-					map.remove("id");
+					map.remove(Taxonomy.NODE_ID);
 				}
 			}
 			return refresh;

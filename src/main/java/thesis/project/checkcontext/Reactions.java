@@ -239,7 +239,7 @@ public class Reactions extends ListActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(Reactions.this, Profile.class);
                     // Passing the key tells Profile which existing reaction to edit.
-                    intent.putExtra("type_location", key);
+                    intent.putExtra(Profile.TYPE_LOCATION_EXTRA, key);
                     Reactions.this.startActivity(intent);
                 }
             });
