@@ -50,8 +50,8 @@ public class Reactions extends ListActivity {
 	 * Stores the reaction in memory and in its own preferences file named by the key. environment
 	 * must be set before any of the persistence methods run.
 	 */
-	public static void putElement(String key, Reaction rect){
-        reactions.put(key, rect);
+	public static void putElement(String key, Reaction reaction){
+        reactions.put(key, reaction);
         SharedPreferences keyPrefs = environment.getSharedPreferences(PREFS_KEYS, Context.MODE_PRIVATE);
         // Only the key's presence in this index matters; getPrefs reads the key set and ignores
         // the " " value.
@@ -59,11 +59,11 @@ public class Reactions extends ListActivity {
         //saving reaction
         SharedPreferences preferences = environment.getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("REACTION_TYPE", rect.type);
-        editor.putString("VALUE", rect.value);
-        editor.putFloat("MAX", rect.max);
-        editor.putFloat("MIN", rect.min);
-        editor.putString("APPLICATION", rect.application);
+        editor.putString("REACTION_TYPE", reaction.type);
+        editor.putString("VALUE", reaction.value);
+        editor.putFloat("MAX", reaction.max);
+        editor.putFloat("MIN", reaction.min);
+        editor.putString("APPLICATION", reaction.application);
         editor.commit();
 	}
 	
