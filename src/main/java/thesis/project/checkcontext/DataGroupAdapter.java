@@ -143,10 +143,10 @@ public class DataGroupAdapter extends BaseExpandableListAdapter {
 			// fill the views with the corresponding data
 			for (String key : element.keySet()) {
 				if (key.equals(Environment.DATA_TIME)) {
-					time.setText(item.get(0).get(Environment.DATA_TIME));
+					time.setText(element.get(Environment.DATA_TIME));
 					time.setTypeface(customFont);
 				} else if (!key.equals(Taxonomy.SN_ID))
-					data.append(key + " : " + item.get(0).get(key) + "\n");
+					data.append(key + " : " + element.get(key) + "\n");
 			}
 			// apply font
 			data.setTypeface(customFont);

@@ -42,7 +42,7 @@ public class Profile extends Activity {
 		}
 		// if profile does not exist or it's edited, this will be saved to map
 		String oldKey = key;
-		key = (String) type.getSelectedItem() + "_" + locationText;
+		key = type.getSelectedItem() + "_" + locationText;
 		// a changed type or location moves the reaction to its new key
 		if (oldKey != null && !oldKey.equals(key))
 			Reactions.removeElement(oldKey);
@@ -124,7 +124,7 @@ public class Profile extends Activity {
 			if (reaction.type != null)
 				reactionType.setSelection(rtypeAdapter.getPosition(reaction.type));
 			if (reaction.value != null)
-				value.setText(reaction.value.toString());
+				value.setText(reaction.value);
 
 			// NaN is written as "NaN", and Float.parseFloat reads that back as NaN, so unset
 			// bounds survive an edit.
